@@ -15,11 +15,7 @@ import java.util.HashMap;
 public class MusicApplication extends Application {
 	
 	public static final String PREFERENCE_PLAY_MUSIC = "play_music";
-	/**
-	 * This key has the same value as PREFERENCE_PLAY_MUSIC, so both settings are read from and
-	 * written to one stored flag.
-	 */
-	public static final String PREFERENCE_PLAY_EFFECTS = "play_music";
+	public static final String PREFERENCE_PLAY_EFFECTS = "play_effects";
 	
 	private SoundPool soundPool;
 	private static final int SOUND_POOL_SIZE = 3;
@@ -42,7 +38,7 @@ public class MusicApplication extends Application {
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		play_music = prefs.getBoolean(PREFERENCE_PLAY_MUSIC, true);
-		play_effects = prefs.getBoolean(PREFERENCE_PLAY_MUSIC, true);
+		play_effects = prefs.getBoolean(PREFERENCE_PLAY_EFFECTS, true);
 		audio_manager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
 		
 		initSounds();
@@ -114,7 +110,7 @@ public class MusicApplication extends Application {
 	
 	public void enableEffects(boolean b) {
 		play_effects = b;
-		prefs.edit().putBoolean(PREFERENCE_PLAY_MUSIC, b).commit();
+		prefs.edit().putBoolean(PREFERENCE_PLAY_EFFECTS, b).commit();
 	}
 
 }

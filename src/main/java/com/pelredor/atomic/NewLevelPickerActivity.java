@@ -656,13 +656,13 @@ public class NewLevelPickerActivity extends BaseActivity implements
 			int level;
 
 			// Draws a random page in 0..(completed + allowance - 1), retrying while it equals
-			// mCurrentItem.
+			// the shown page, whose 0-based index is mCurrentItem - 1.
 			do {
 				level = (int) ((c.getCount() + Config.PLAYABLE_UNCOMPLETED_LEVELS) * Math.random());
 
 				Log.i("com.pelredor.atomic", "Random level:" + level);
 
-			} while (level == mCurrentItem);
+			} while (level == mCurrentItem - 1);
 
 			mScrollView.scrollToPage(level);
 		}
