@@ -107,7 +107,11 @@ public class LevelLoader {
 		} catch (IOException e) {
 			throw new LevelLoadException("Cannot read level set " + set);
 		}
+		return parseLevel(lines, set, number);
+	}
 
+	static AtomicLevel parseLevel(List<String> lines, String set, int number)
+			throws LevelLoadException {
 		int i = 0;
 		for (int found = 0; found < number; i++) {
 			if (i == lines.size()) {
