@@ -76,6 +76,19 @@ public class PagedHorizontalScrollView extends HorizontalScrollView {
 	}
 
 	/**
+	 * Smooth scrolls move the view without calling scrollTo, so each of their steps is reported
+	 * here.
+	 */
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+
+		if (mOnScrollChangeListener != null) {
+			mOnScrollChangeListener.onScrollChange(l, t);
+		}
+	}
+
+	/**
 	 * Adds half a page before dividing so the result picks the nearest page. This is integer
 	 * division: with width 480 and margins 0, scroll 700 gives (240 + 700) / 480 = 1.
 	 */
