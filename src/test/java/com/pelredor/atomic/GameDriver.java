@@ -35,7 +35,11 @@ class GameDriver {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
 				.putExtra("level_set", set).putExtra("level", level);
 		controller = Robolectric.buildActivity(GameActivity.class, intent);
-		controller.setup(saved);
+		if (saved == null) {
+			controller.setup();
+		} else {
+			controller.setup(saved);
+		}
 		attach();
 	}
 
