@@ -29,6 +29,7 @@ public class AppStartTest {
 	@Test
 	public void firstStartShowsChangeLogOnceAndTracksInstallOnce() {
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
+		assertEquals(1, shadowOf((View) menu.findViewById(R.id.main_menu_container)).getAnimations().size());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(menu.getApplication() instanceof MusicApplication);

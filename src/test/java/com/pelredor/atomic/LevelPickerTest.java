@@ -1,5 +1,6 @@
 package com.pelredor.atomic;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -148,6 +149,9 @@ public class LevelPickerTest {
 		int levels = LevelLoader.getLevelNames(context, "easy").length;
 		assertEquals(levels, ((ViewGroup) picker.findViewById(R.id.scroll_container)).getChildCount());
 		assertEquals(1, field(page(1), "level_number"));
+		assertEquals(LevelLoader.getLevelNames(context, "easy")[0], field(page(1), "level_name"));
+		assertArrayEquals(LevelLoader.loadLevel(context, "easy", 1).mole_map,
+				(char[][]) field(page(1), "mole_map"));
 		assertEquals(true, field(page(1), "complete"));
 		assertEquals(2, field(page(1), "highscore_moves"));
 		assertEquals("1:05", field(page(1), "highscore_time"));
