@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -28,7 +31,10 @@ public class AppStartTest {
 
 	@Test
 	public void firstStartShowsChangeLogOnceAndTracksInstallOnce() {
-		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		assertEquals(MainMenuActivity.class.getName(), launch.getComponent().getClassName());
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, launch).setup().get();
 		assertEquals(1, shadowOf((View) menu.findViewById(R.id.main_menu_container)).getAnimations().size());
 		shadowOf(Looper.getMainLooper()).idle();
 
