@@ -30,10 +30,6 @@ public class Grid {
     private int mIndexBufferIndex;
 
     public Grid(int vertsAcross, int vertsDown) {
-        // Indices are unsigned shorts, so at most 65536 vertices can be addressed.
-        if (vertsAcross < 2 || vertsDown < 2 || vertsAcross * vertsDown > 65536) {
-            throw new IllegalArgumentException("bad grid size " + vertsAcross + "x" + vertsDown);
-        }
         mW = vertsAcross;
         int size = vertsAcross * vertsDown;
         mVertexBuffer = ByteBuffer.allocateDirect(FLOAT_SIZE * size * 3)
@@ -73,9 +69,6 @@ public class Grid {
      */
     public void set(int i, int j, float x, float y, float z, float u, float v) {
         int index = mW * j + i;
-        if (i < 0 || i >= mW || j < 0 || index * 3 >= mVertexBuffer.capacity()) {
-            throw new IllegalArgumentException("bad vertex " + i + "," + j);
-        }
 
         mVertexBuffer.put(index * 3, x);
         mVertexBuffer.put(index * 3 + 1, y);
