@@ -24,6 +24,7 @@ import com.pelredor.gl.sprites.Sprite;
 import com.pelredor.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Plays one level: the board on a GL surface, driven by a Mover, under the HUD. Started with the
@@ -86,6 +87,9 @@ public class GameActivity extends GlActivity implements Mover.MoverGameInterface
 		mMover.setLevel(level);
 		mMover.setCallback(this);
 
+		// Clickable, so the surface takes the finger's down and the rest of the gesture reaches
+		// the Mover, which declines the down itself.
+		mSurfaceView.setClickable(true);
 		mSurfaceView.setOnTouchListener(mMover);
 		mSurfaceView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
@@ -145,15 +149,8 @@ public class GameActivity extends GlActivity implements Mover.MoverGameInterface
 			}
 		}
 
-		// The background is drawn through a grid, as the Renderer gives its texture no crop rect.
 		Background background = new Background(this, ARENA_SIZE * SPRITE_WIDTH,
 				ARENA_SIZE * SPRITE_HEIGHT, R.raw.bg_game_1);
-		Grid grid = new Grid(2, 2);
-		grid.set(0, 0, 0, 0, 0, 0, 1);
-		grid.set(1, 0, background.width, 0, 0, 1, 1);
-		grid.set(0, 1, 0, background.height, 0, 0, 0);
-		grid.set(1, 1, background.width, background.height, 0, 1, 0);
-		background.setGrid(grid);
 
 		ArrayList<Sprite> sprites = new ArrayList<Sprite>();
 		sprites.add(background);
@@ -176,6 +173,23 @@ public class GameActivity extends GlActivity implements Mover.MoverGameInterface
 			arrows[i].height = SPRITE_HEIGHT;
 			arrows[i].visible = false;
 			sprites.add(arrows[i]);
+		}
+
+		// Every sprite is drawn through a grid of its own size, so it follows the projection that
+		// the view's scroll and zoom set; sprites of one size share a grid.
+		HashMap<String, Grid> grids = new HashMap<String, Grid>();
+		for (Sprite sprite : sprites) {
+			String size = sprite.width + "x" + sprite.height;
+			Grid grid = grids.get(size);
+			if (grid == null) {
+				grid = new Grid(2, 2);
+				grid.set(0, 0, 0, 0, 0, 0, 1);
+				grid.set(1, 0, sprite.width, 0, 0, 1, 1);
+				grid.set(0, 1, 0, sprite.height, 0, 0, 0);
+				grid.set(1, 1, sprite.width, sprite.height, 0, 1, 0);
+				grids.put(size, grid);
+			}
+			sprite.setGrid(grid);
 		}
 
 		mRenderer.setSprites(sprites.toArray(new Sprite[sprites.size()]));

@@ -68,9 +68,17 @@ class GameDriver {
 		float y = surface.getHeight() - ((15 - row) * GameActivity.SPRITE_HEIGHT
 				+ GameActivity.SPRITE_HEIGHT / 2 - surface.getSurfaceScrollY());
 		long now = SystemClock.uptimeMillis();
-		surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+		send(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		send(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
+	}
+
+	/** Sends a touch at the surface's point (x, y) through the activity's window, as a phone does. */
+	void send(MotionEvent event) {
+		int[] at = new int[2];
+		surface.getLocationInWindow(at);
+		event.offsetLocation(at[0], at[1]);
+		game.dispatchTouchEvent(event);
 	}
 
 	/** Taps the atom at (col, row), then the arrow on its side dx, dy. */

@@ -59,7 +59,7 @@ public class GameTest {
 			at[i].y = xy[2 * i + 1];
 		}
 		long now = SystemClock.uptimeMillis();
-		game.surface.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, ids, at, 0, 0,
+		game.send(MotionEvent.obtain(now, now, action, count, ids, at, 0, 0,
 				1, 1, 0, 0, 0, 0));
 		GameDriver.pause(20);
 	}

@@ -11,12 +11,15 @@ import android.os.Bundle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The Mover's rules, on boards handed to GameActivity as a saved level in progress.
+ * The Mover's rules, on boards handed to GameActivity as a saved level in progress, on a screen
+ * that shows the whole board.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1000dp-h1000dp")
 public class MoverTest {
 
 	/** A walled board whose rows 1, 2, ... are given; the rest are empty. */
