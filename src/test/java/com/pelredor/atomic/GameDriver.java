@@ -20,11 +20,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays a level in GameActivity as a player does: taps on the board's cells and the HUD.
  */
 class GameDriver {
+
+	private static final List<GameDriver> started = new ArrayList<>();
 
 	final ActivityController<GameActivity> controller;
 	GameActivity game;
@@ -40,12 +44,21 @@ class GameDriver {
 		} else {
 			controller.setup(saved);
 		}
+		started.add(this);
 		attach();
 	}
 
 	void recreate() {
 		controller.recreate();
 		attach();
+	}
+
+	/** Leaves every game screen that a test started, as leaving the game does, ending its loop. */
+	static void endAll() {
+		for (GameDriver driver : started) {
+			driver.controller.pause().stop().destroy();
+		}
+		started.clear();
 	}
 
 	private void attach() {

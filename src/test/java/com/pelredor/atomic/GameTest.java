@@ -19,6 +19,7 @@ import android.widget.EditText;
 
 import com.pelredor.gl.GLSurfaceView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import java.lang.reflect.Field;
 public class GameTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
+
+	@After
+	public void endGames() {
+		GameDriver.endAll();
+	}
 
 	private static void solve(GameDriver game) {
 		game.move(5, 5, 0, 1);

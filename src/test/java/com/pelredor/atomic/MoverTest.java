@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1000dp-h1000dp")
 public class MoverTest {
+
+	@After
+	public void endGames() {
+		GameDriver.endAll();
+	}
 
 	/** A walled board whose rows 1, 2, ... are given; the rest are empty. */
 	private static GameDriver play(String[] mole, String... rows) {
