@@ -248,16 +248,14 @@ public class Mover extends Thread implements
         int mole_ly = mole_map.length;
 
         Character starting_atom_id = null;
-        // the column is not reset between rows
         int mole_x = 0;
+        int mole_y = 0;
 
         /* find first Atom in the mole */
-        for (int i = 0; i < mole_ly; i++) {
-            // Because mole_x is kept from row to row, the anchor column is right only if the first
-            // atom sits in the first row that holds one.
-            for (; mole_x < mole_lx; mole_x++) {
-                if (mole_map[i][mole_x] != '.') {
-                    starting_atom_id = mole_map[i][mole_x];
+        for (; mole_y < mole_ly; mole_y++) {
+            for (mole_x = 0; mole_x < mole_lx; mole_x++) {
+                if (mole_map[mole_y][mole_x] != '.') {
+                    starting_atom_id = mole_map[mole_y][mole_x];
                     break;
                 }
             }
@@ -279,9 +277,8 @@ public class Mover extends Thread implements
                             level_objects_map[i][j] instanceof Atom &&
                             ((Atom) level_objects_map[i][j]).id == starting_atom_id) {
 
-                        // Shifts the pattern so its anchor lines up with board cell (j, i); the
-                        // anchor's row is taken as pattern row 0.
-                        if (matchMole(j - mole_x, i)) {
+                        // Shifts the pattern so its anchor lines up with board cell (j, i).
+                        if (matchMole(j - mole_x, i - mole_y)) {
                             onWin(level, moves, level_time);
                             return true;
                         }

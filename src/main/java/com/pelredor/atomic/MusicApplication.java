@@ -65,9 +65,10 @@ public class MusicApplication extends Application {
 
 	public void playEffect(int sound) {
 		if (play_effects) {
-			// Plays at a quarter of the current music stream volume, passed as a raw int; e.g. a
-			// stream volume of 15 gives 3.
-			int streamVolume = (int) (0.25 * audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC));
+			// Plays at a quarter of the current music stream volume, as a 0..1 fraction; e.g. a
+			// stream volume of 8 out of 15 gives 0.13.
+			float streamVolume = 0.25f * audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC)
+					/ audio_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		    soundPool.play(soundPoolMap.get(sound), streamVolume, streamVolume, 1, 0, 1.0f);
 		}
 	}
@@ -78,7 +79,8 @@ public class MusicApplication extends Application {
 		if (play_music) {
 			// Only one music loop runs at a time; any earlier one is stopped first.
 			if(music_stream_id != null) stopMusic();
-			int streamVolume = (int) (0.25 * audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC));
+			float streamVolume = 0.25f * audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC)
+					/ audio_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Loop -1 repeats the sound until stopMusic stops it, and priority 3 ranks it above
 			// effects, which use priority 1.
 			music_stream_id = soundPool.play(soundPoolMap.get( music ), streamVolume, streamVolume, 3, -1, 1.0f);

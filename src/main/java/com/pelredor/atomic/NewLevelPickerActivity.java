@@ -194,7 +194,7 @@ public class NewLevelPickerActivity extends BaseActivity implements
 		// arithmetic uses them. With CHILD_WIDTH 1 and margin 0 on a 480px screen: width 480,
 		// margins 0, lastMargin 0.
 		mViewWidth = (int) (width * CHILD_WIDTH);
-		mViewHeight = (int) (height * CHILD_WIDTH);
+		mViewHeight = (int) (height * CHILD_HEIGHT);
 		mViewMarginHorizontal = (int) (width * CHILD_HORIZONTAL_MARGIN);
 		// Side padding that centres the first and last child: half of the width left after one
 		// child and its two margins.

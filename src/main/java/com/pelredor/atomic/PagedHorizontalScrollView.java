@@ -94,7 +94,7 @@ public class PagedHorizontalScrollView extends HorizontalScrollView {
 	 */
 	public int getPageForScroll(int scroll) {
 		return Math
-				.round(((viewWidth + lastMarginHorizontal) / 2 + scroll)
+				.round(((viewWidth + viewMarginHorizontal) / 2 + scroll)
 						/ (viewWidth + viewMarginHorizontal));
 	}
 

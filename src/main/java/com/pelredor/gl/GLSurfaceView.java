@@ -265,6 +265,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 if (!mEgl.eglSwapBuffers(mDisplay, mSurface)
                         && mEgl.eglGetError() == EGL11.EGL_CONTEXT_LOST) {
                     // Everything on the old context is gone: start over with a new one.
+                    renderer.shutdown(gl);
                     destroyContext();
                     gl = createContext();
                     renderer.surfaceCreated(gl);

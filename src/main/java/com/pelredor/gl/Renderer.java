@@ -199,6 +199,11 @@ public class Renderer implements GLSurfaceView.Renderer {
         }
 
         gl.glDeleteTextures(textureToDelete.length, textureToDelete, 0);
+
+        // The names are gone with the surface, so surfaceCreated uploads each texture again.
+        for (Map.Entry<Integer, Integer> texture : mTextures.entrySet()) {
+            texture.setValue(null);
+        }
     }
     
     /**
@@ -243,7 +248,7 @@ public class Renderer implements GLSurfaceView.Renderer {
 
         // Mipmap filter
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_LINEAR);
-        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR_MIPMAP_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
         // Parameters for texture repeat
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT);

@@ -2,6 +2,7 @@ package com.pelredor.atomic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.pelredor.gl.GLSurfaceView;
+import com.pelredor.gl.Renderer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
 
 /**
  * Plays the first "easy" level: H at (5, 5) and Cl at (10, 10) become HCl in two moves.
@@ -173,5 +181,25 @@ public class GameTest {
 		assertTrue(picker.isFinishing());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(context)
 				.contains("last_level_completed"));
+	}
+
+	/** A new GL surface gets each texture uploaded again, not the name that the old one deleted. */
+	@Test
+	public void aNewSurfaceUploadsTheTexturesAgain() {
+		final List<Integer> made = new ArrayList<>();
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(),
+				new Class<?>[] { GL11.class }, (proxy, method, args) -> {
+					if (method.getName().equals("glGenTextures")) {
+						made.add(((int[]) args[1])[0] = made.size() + 1);
+					}
+					return method.getReturnType() == int.class ? 0 : null;
+				});
+		Renderer renderer = new Renderer(context);
+		int old = renderer.getTextureName(gl, R.raw.bg_game_1);
+
+		renderer.shutdown(gl);
+		renderer.surfaceCreated(gl);
+		assertEquals(2, made.size());
+		assertNotEquals(old, (int) renderer.getTextures().get(R.raw.bg_game_1));
 	}
 }

@@ -2,6 +2,7 @@ package com.pelredor.atomic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,5 +117,16 @@ public class MoverTest {
 		assertEquals(game.game.getString(R.string.level_complete),
 				shadowOf(GameDriver.winDialog()).getTitle().toString());
 		assertTrue(game.played(R.raw.effect_level_complete));
+	}
+
+	@Test
+	public void aMoleculeWhoseFirstRowIsEmptyCanBeWon() {
+		GameDriver game = play(new String[] { "..", "ab" },
+				"#..............#",
+				"#...a......b...#");
+
+		game.move(4, 2, 1, 0);
+		assertEquals('a', game.at(10, 2));
+		assertNotNull(GameDriver.winDialog());
 	}
 }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -19,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -38,7 +45,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void effectsSwitchFlipsAndSurvivesARestartWithoutTouchingMusic() {
+	public void effectsSwitchFlipsAndSurvivesARestartWithoutTouchingMusic() throws Exception {
 		assertEquals(R.drawable.menu_disable_sounds, iconOf(R.id.toggle_effects_button));
 
 		settings.findViewById(R.id.toggle_effects_button).performClick();
@@ -53,12 +60,26 @@ public class SettingsTest {
 		application.onCreate();
 		assertFalse(application.playEffects());
 
+		AudioManager audio = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
 		settings.findViewById(R.id.toggle_effects_button).performClick();
 		assertTrue(application.playEffects());
+		// The click plays at a quarter of the music stream's volume, as a 0..1 fraction.
+		List<ShadowSoundPool.Playback> clicks =
+				shadowOf(soundPool()).getResourcePlaybacks(R.raw.effect_click);
+		assertEquals(1, clicks.size());
+		assertEquals(0.25f * 8 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+				clicks.get(0).leftVolume, 0.001f);
 		assertEquals(R.drawable.menu_disable_sounds, iconOf(R.id.toggle_effects_button));
 		application.onCreate();
 		assertTrue(application.playEffects());
 		assertFalse(application.playMusic());
+	}
+
+	private SoundPool soundPool() throws Exception {
+		Field pool = MusicApplication.class.getDeclaredField("soundPool");
+		pool.setAccessible(true);
+		return (SoundPool) pool.get(application);
 	}
 
 	private void store() {
