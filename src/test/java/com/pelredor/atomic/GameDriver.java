@@ -113,11 +113,15 @@ class GameDriver {
 
 	/** Whether the sound effect from raw resource res has been played. */
 	boolean played(int res) {
+		return shadowOf(soundPool(game.getApplication())).wasResourcePlayed(res);
+	}
+
+	/** The SoundPool that the app plays its sounds through. */
+	static android.media.SoundPool soundPool(android.app.Application application) {
 		try {
 			Field pool = MusicApplication.class.getDeclaredField("soundPool");
 			pool.setAccessible(true);
-			return shadowOf((android.media.SoundPool) pool.get(game.getApplication()))
-					.wasResourcePlayed(res);
+			return (android.media.SoundPool) pool.get(application);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +43,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void effectsSwitchFlipsAndSurvivesARestartWithoutTouchingMusic() throws Exception {
+	public void effectsSwitchFlipsAndSurvivesARestartWithoutTouchingMusic() {
 		assertEquals(R.drawable.menu_disable_sounds, iconOf(R.id.toggle_effects_button));
 
 		settings.findViewById(R.id.toggle_effects_button).performClick();
@@ -66,7 +64,7 @@ public class SettingsTest {
 		assertTrue(application.playEffects());
 		// The click plays at a quarter of the music stream's volume, as a 0..1 fraction.
 		List<ShadowSoundPool.Playback> clicks =
-				shadowOf(soundPool()).getResourcePlaybacks(R.raw.effect_click);
+				shadowOf(GameDriver.soundPool(application)).getResourcePlaybacks(R.raw.effect_click);
 		assertEquals(1, clicks.size());
 		assertEquals(0.25f * 8 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 				clicks.get(0).leftVolume, 0.001f);
@@ -74,12 +72,6 @@ public class SettingsTest {
 		application.onCreate();
 		assertTrue(application.playEffects());
 		assertFalse(application.playMusic());
-	}
-
-	private SoundPool soundPool() throws Exception {
-		Field pool = MusicApplication.class.getDeclaredField("soundPool");
-		pool.setAccessible(true);
-		return (SoundPool) pool.get(application);
 	}
 
 	private void store() {
