@@ -167,7 +167,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onClick(View view) {
 
-		((MusicApplication)getApplication()).playEffect(1);
+		((MusicApplication)getApplication()).playEffect(MusicApplication.EFFECT_CLICK);
 
 		Intent intent = null;
 		switch ( view.getId() ) {

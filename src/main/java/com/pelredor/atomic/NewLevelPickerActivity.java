@@ -498,21 +498,21 @@ public class NewLevelPickerActivity extends BaseActivity implements
 				startGame();
 			} else {
 				((MusicApplication) getApplication())
-						.playEffect(1);
+						.playEffect(MusicApplication.EFFECT_CLICK);
 				loadLevelSet();
 			}
 			break;
 
 		case R.id.button_next:
 			((MusicApplication) getApplication())
-					.playEffect(1);
+					.playEffect(MusicApplication.EFFECT_CLICK);
 			// One step is one child width plus its margin, the same as getScrollForPage.
 			mScrollView.smoothScrollBy(mViewWidth + mViewMarginHorizontal, 0);
 			break;
 
 		case R.id.button_prev:
 			((MusicApplication) getApplication())
-					.playEffect(1);
+					.playEffect(MusicApplication.EFFECT_CLICK);
 			mScrollView.smoothScrollBy(-(mViewWidth + mViewMarginHorizontal), 0);
 			break;
 
@@ -593,7 +593,7 @@ public class NewLevelPickerActivity extends BaseActivity implements
 		}
 
 		((MusicApplication) getApplication())
-				.playEffect(1);
+				.playEffect(MusicApplication.EFFECT_CLICK);
 		Intent intent = new Intent(this, GameActivity.class);
 
 		intent.putExtra("level_set", mCurrentLevelSet);

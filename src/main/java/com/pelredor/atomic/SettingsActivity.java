@@ -88,7 +88,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 			break;
 		}
 		
-		((MusicApplication) getApplication()).playEffect(1);
+		((MusicApplication) getApplication()).playEffect(MusicApplication.EFFECT_CLICK);
 	}
 
 
