@@ -435,35 +435,35 @@ public class Mover extends Thread implements
             // Row index grows downward in the grid while drawing y grows upward, so row-1 is
             // placed at y + height.
             if (level_objects_map[slot_y - 1][slot_x] == null) {
-                mArrows[0].x = n.x;
-                mArrows[0].y = n.y + n.height;
-                mArrows[0].visible = true;
+                mArrows[Arrow.TEXTURE_UP].x = n.x;
+                mArrows[Arrow.TEXTURE_UP].y = n.y + n.height;
+                mArrows[Arrow.TEXTURE_UP].visible = true;
             } else {
-                mArrows[0].visible = false;
+                mArrows[Arrow.TEXTURE_UP].visible = false;
             }
 
             if (level_objects_map[slot_y + 1][slot_x] == null) {
-                mArrows[1].x = n.x;
-                mArrows[1].y = n.y - n.height;
-                mArrows[1].visible = true;
+                mArrows[Arrow.TEXTURE_DOWN].x = n.x;
+                mArrows[Arrow.TEXTURE_DOWN].y = n.y - n.height;
+                mArrows[Arrow.TEXTURE_DOWN].visible = true;
             } else {
-                mArrows[1].visible = false;
+                mArrows[Arrow.TEXTURE_DOWN].visible = false;
             }
 
             if (level_objects_map[slot_y][slot_x - 1] == null) {
-                mArrows[2].x = n.x - n.width;
-                mArrows[2].y = n.y;
-                mArrows[2].visible = true;
+                mArrows[Arrow.TEXTURE_LEFT].x = n.x - n.width;
+                mArrows[Arrow.TEXTURE_LEFT].y = n.y;
+                mArrows[Arrow.TEXTURE_LEFT].visible = true;
             } else {
-                mArrows[2].visible = false;
+                mArrows[Arrow.TEXTURE_LEFT].visible = false;
             }
 
             if (level_objects_map[slot_y][slot_x + 1] == null) {
-                mArrows[3].x = n.x + n.width;
-                mArrows[3].y = n.y;
-                mArrows[3].visible = true;
+                mArrows[Arrow.TEXTURE_RIGHT].x = n.x + n.width;
+                mArrows[Arrow.TEXTURE_RIGHT].y = n.y;
+                mArrows[Arrow.TEXTURE_RIGHT].visible = true;
             } else {
-                mArrows[3].visible = false;
+                mArrows[Arrow.TEXTURE_RIGHT].visible = false;
             }
         }
     }
@@ -670,13 +670,13 @@ public class Mover extends Thread implements
                 int off_slot_y = arrows_slot_y - slot_y;
 
                 if (off_slot_x == -1 && off_slot_y == 0) {
-                    closest_arrow = mArrows[3];
+                    closest_arrow = mArrows[Arrow.TEXTURE_RIGHT];
                 } else if (off_slot_x == 1 && off_slot_y == 0) {
-                    closest_arrow = mArrows[2];
+                    closest_arrow = mArrows[Arrow.TEXTURE_LEFT];
                 } else if (off_slot_x == 0 && off_slot_y == -1) {
-                    closest_arrow = mArrows[1];
+                    closest_arrow = mArrows[Arrow.TEXTURE_DOWN];
                 } else if (off_slot_x == 0 && off_slot_y == 1) {
-                    closest_arrow = mArrows[0];
+                    closest_arrow = mArrows[Arrow.TEXTURE_UP];
                 }
 
 
@@ -695,7 +695,7 @@ public class Mover extends Thread implements
                     // and the atom stops in the cell before it. The loop relies on the board being
                     // closed on all sides.
                     switch (closest_arrow.getTextureState()) {
-                        case 0:
+                        case Arrow.TEXTURE_UP:
                             slot_y++;
 
                             int i = -1;
@@ -708,7 +708,7 @@ public class Mover extends Thread implements
                             new_slot_y = slot_y + i + 1;
                             break;
 
-                        case 1:
+                        case Arrow.TEXTURE_DOWN:
                             slot_y--;
 
                             int j = 1;
@@ -721,7 +721,7 @@ public class Mover extends Thread implements
                             new_slot_y = slot_y + j - 1;
                             break;
 
-                        case 2:
+                        case Arrow.TEXTURE_LEFT:
                             slot_x++;
 
                             int k = -1;
@@ -734,7 +734,7 @@ public class Mover extends Thread implements
                             new_slot_y = slot_y;
                             break;
 
-                        case 3:
+                        case Arrow.TEXTURE_RIGHT:
                             slot_x--;
 
                             int l = 1;
