@@ -612,128 +612,128 @@ public class PreviewView extends ImageView {
 				case 'A':
 				case 'a':
 				case 'E':
-					this.bonds[3] = b;
+					this.bonds[BOND_CENTER_TOP] = b;
 					break;
 
 				case 'B':
 				case 'c':
 				case 'F':
-					this.bonds[5] = b;
+					this.bonds[BOND_RIGHT_CENTER] = b;
 					break;
 
 				case 'C':
 				case 'e':
 				case 'G':
-					this.bonds[7] = b;
+					this.bonds[BOND_CENTER_BOTTOM] = b;
 					break;
 
 				case 'D':
 				case 'g':
 				case 'H':
-					this.bonds[1] = b;
+					this.bonds[BOND_LEFT_CENTER] = b;
 					break;
 
 				case 'b':
 				case 'I':
-					this.bonds[4] = b;
+					this.bonds[BOND_RIGHT_TOP] = b;
 					break;
 
 				case 'J':
 				case 'd':
-					this.bonds[6] = b;
+					this.bonds[BOND_RIGHT_BOTTOM] = b;
 					break;
 
 				case 'K':
 				case 'f':
-					this.bonds[0] = b;
+					this.bonds[BOND_LEFT_BOTTOM] = b;
 					break;
 
 				case 'L':
 				case 'h':
-					this.bonds[2] = b;
+					this.bonds[BOND_LEFT_TOP] = b;
 					break;
 				}
 
 				// init resource
 				switch (bonds[i]) {
 				case 'a':
-					this.bonds[3].setResourceId(R.raw.bond_1_v);
+					this.bonds[BOND_CENTER_TOP].setResourceId(R.raw.bond_1_v);
 					break;
 
 				case 'b':
-					this.bonds[4].setResourceId(R.raw.bond_1_s);
+					this.bonds[BOND_RIGHT_TOP].setResourceId(R.raw.bond_1_s);
 					break;
 
 				case 'c':
-					this.bonds[5].setResourceId(R.raw.bond_1_h);
+					this.bonds[BOND_RIGHT_CENTER].setResourceId(R.raw.bond_1_h);
 					break;
 
 				case 'd':
-					this.bonds[6].setResourceId(R.raw.bond_1_b);
+					this.bonds[BOND_RIGHT_BOTTOM].setResourceId(R.raw.bond_1_b);
 					break;
 
 				case 'e':
-					this.bonds[7].setResourceId(R.raw.bond_1_v);
+					this.bonds[BOND_CENTER_BOTTOM].setResourceId(R.raw.bond_1_v);
 					break;
 
 				case 'f':
-					this.bonds[0].setResourceId(R.raw.bond_1_s);
+					this.bonds[BOND_LEFT_BOTTOM].setResourceId(R.raw.bond_1_s);
 					break;
 
 				case 'g':
-					this.bonds[1].setResourceId(R.raw.bond_1_h);
+					this.bonds[BOND_LEFT_CENTER].setResourceId(R.raw.bond_1_h);
 					break;
 
 				case 'h':
-					this.bonds[2].setResourceId(R.raw.bond_1_b);
+					this.bonds[BOND_LEFT_TOP].setResourceId(R.raw.bond_1_b);
 					break;
 
 				case 'A':
-					this.bonds[3].setResourceId(R.raw.bond_2_v);
+					this.bonds[BOND_CENTER_TOP].setResourceId(R.raw.bond_2_v);
 					break;
 
 				case 'E':
-					this.bonds[3].setResourceId(R.raw.bond_3_v);
+					this.bonds[BOND_CENTER_TOP].setResourceId(R.raw.bond_3_v);
 					break;
 
 				case 'B':
-					this.bonds[5].setResourceId(R.raw.bond_2_h);
+					this.bonds[BOND_RIGHT_CENTER].setResourceId(R.raw.bond_2_h);
 					break;
 
 				case 'F':
-					this.bonds[5].setResourceId(R.raw.bond_3_h);
+					this.bonds[BOND_RIGHT_CENTER].setResourceId(R.raw.bond_3_h);
 					break;
 
 				case 'C':
-					this.bonds[7].setResourceId(R.raw.bond_2_v);
+					this.bonds[BOND_CENTER_BOTTOM].setResourceId(R.raw.bond_2_v);
 					break;
 
 				case 'G':
-					this.bonds[7].setResourceId(R.raw.bond_3_v);
+					this.bonds[BOND_CENTER_BOTTOM].setResourceId(R.raw.bond_3_v);
 					break;
 
 				case 'D':
-					this.bonds[1].setResourceId(R.raw.bond_2_h);
+					this.bonds[BOND_LEFT_CENTER].setResourceId(R.raw.bond_2_h);
 					break;
 
 				case 'H':
-					this.bonds[1].setResourceId(R.raw.bond_3_h);
+					this.bonds[BOND_LEFT_CENTER].setResourceId(R.raw.bond_3_h);
 					break;
 
 				case 'I':
-					this.bonds[4].setResourceId(R.raw.bond_2_s);
+					this.bonds[BOND_RIGHT_TOP].setResourceId(R.raw.bond_2_s);
 					break;
 
 				case 'J':
-					this.bonds[6].setResourceId(R.raw.bond_2_b);
+					this.bonds[BOND_RIGHT_BOTTOM].setResourceId(R.raw.bond_2_b);
 					break;
 
 				case 'K':
-					this.bonds[0].setResourceId(R.raw.bond_2_s);
+					this.bonds[BOND_LEFT_BOTTOM].setResourceId(R.raw.bond_2_s);
 					break;
 
 				case 'L':
-					this.bonds[2].setResourceId(R.raw.bond_2_b);
+					this.bonds[BOND_LEFT_TOP].setResourceId(R.raw.bond_2_b);
 					break;
 				}
 			}
@@ -761,7 +761,7 @@ public class PreviewView extends ImageView {
 							bonds[ i ].getResourceId() == R.raw.bond_2_b;
 
 					switch ( i ) {
-					case 0: // K
+					case BOND_LEFT_BOTTOM: // K
 						shift_y += this.shift_y * 2;
 
 						if ( double_bond ) {
@@ -774,24 +774,24 @@ public class PreviewView extends ImageView {
 
 						break;
 
-					case 1: // D
+					case BOND_LEFT_CENTER: // D
 						shift_y += this.shift_y;
 						shift_x -= BOND_STRAIGHT_OFFSET;
 						break;
 
-					case 2: // L
+					case BOND_LEFT_TOP: // L
 						if ( double_bond ) {
 							shift_x -= this.shift_x;
 							shift_y -= this.shift_y;
 						}
 						break;
 
-					case 3: // A
+					case BOND_CENTER_TOP: // A
 						shift_x += this.shift_x;
 						shift_y -= BOND_STRAIGHT_OFFSET;
 						break;
 
-					case 4: // I
+					case BOND_RIGHT_TOP: // I
 						shift_x += this.shift_x * 2;
 						if ( double_bond ) {
 							shift_x -= this.shift_x;
@@ -799,12 +799,12 @@ public class PreviewView extends ImageView {
 						}
 						break;
 
-					case 5: // B
+					case BOND_RIGHT_CENTER: // B
 						shift_y += this.shift_y;
 						shift_x += this.shift_x * 2 + BOND_STRAIGHT_OFFSET;
 						break;
 
-					case 6: // J
+					case BOND_RIGHT_BOTTOM: // J
 						shift_y += this.shift_y * 2;
 						shift_x += this.shift_x * 2;
 
@@ -813,7 +813,7 @@ public class PreviewView extends ImageView {
 
 						break;
 
-					case 7: // C
+					case BOND_CENTER_BOTTOM: // C
 						shift_y += this.shift_y * 2 + BOND_STRAIGHT_OFFSET;
 						shift_x += this.shift_x;
 						break;
