@@ -74,11 +74,11 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
 		mMenuButtonAbout = findViewById(R.id.menu_about);
 		mMenuButtonAbout.setOnClickListener(this);
 
-		View mFacebookButton = findViewById(R.id.facebook_button);
-		View mTwitterButton = findViewById(R.id.twitter_button);
+		View facebookButton = findViewById(R.id.facebook_button);
+		View twitterButton = findViewById(R.id.twitter_button);
 
-		mFacebookButton.setOnClickListener(this);
-		mTwitterButton.setOnClickListener(this);
+		facebookButton.setOnClickListener(this);
+		twitterButton.setOnClickListener(this);
 
 		mAnimationOutBottom = AnimationUtils.loadAnimation(this, R.anim.slide_out_bottom);
 

@@ -51,8 +51,8 @@ public class Renderer implements GLSurfaceView.Renderer {
         return configSpec;
     }
     
-    public void setSprites(Sprite[] pManager) {
-        mSprites = pManager;
+    public void setSprites(Sprite[] pSprites) {
+        mSprites = pSprites;
     }
 
     public void setVertMode(boolean pUseVerts, boolean pUseHardwareBuffers) {
