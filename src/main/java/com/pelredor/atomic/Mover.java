@@ -606,19 +606,13 @@ public class Mover extends Thread implements
 
     @Override
     public void onDrag(float distanceX, float distanceY) {
-        float dx = distanceX;
-        float dy = distanceY;
-
-        mSurfaceView.scrollSurfaceBy((int)(zoom*dx), (int)(zoom*dy));
+        mSurfaceView.scrollSurfaceBy((int)(zoom*distanceX), (int)(zoom*distanceY));
     }
 
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        float dx = distanceX;
-        float dy = distanceY;
-
-        mSurfaceView.scrollSurfaceBy((int)(-dx*zoom), (int)(-dy*zoom));
+        mSurfaceView.scrollSurfaceBy((int)(-distanceX*zoom), (int)(-distanceY*zoom));
         return true;
     }
 

@@ -285,7 +285,6 @@ public class NewLevelPickerActivity extends BaseActivity implements
 		Log.i("com.pelredor.atomic", "I" + mScrollView.getWidth() + " "
 				+ mScrollView.getScrollForPage(currentLevel - 1));
 		updateButtonsRunnable.run();
-		final int initialLevel = currentLevel;
 
 		// The scroll is repeated after 10 ms and again after 50 ms, because scrollTo before the
 		// new children are laid out can be clamped to the old content width.
@@ -294,7 +293,7 @@ public class NewLevelPickerActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				mScrollView.scrollTo(mScrollView
-						.getScrollForPage(initialLevel - 1), 0);
+						.getScrollForPage(currentLevel - 1), 0);
 			}
 		}, 10);
 
@@ -303,7 +302,7 @@ public class NewLevelPickerActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				mScrollView.scrollTo(mScrollView
-						.getScrollForPage(initialLevel - 1), 0);
+						.getScrollForPage(currentLevel - 1), 0);
 			}
 		}, 50);
 
