@@ -63,12 +63,18 @@ public class MusicApplication extends Application {
 		soundPoolMap.put(EFFECT_LEVEL_COMPLETE, soundPool.load(getBaseContext(), R.raw.effect_level_complete, 1));
 	}
 
+	/**
+	 * A quarter of the current music stream volume, as a 0..1 fraction; e.g. a stream volume of 8
+	 * out of 15 gives 0.13.
+	 */
+	private float streamVolume() {
+		return 0.25f * audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC)
+				/ audio_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+	}
+
 	public void playEffect(int sound) {
 		if (play_effects) {
-			// Plays at a quarter of the current music stream volume, as a 0..1 fraction; e.g. a
-			// stream volume of 8 out of 15 gives 0.13.
-			float streamVolume = 0.25f * audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC)
-					/ audio_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float streamVolume = streamVolume();
 		    soundPool.play(soundPoolMap.get(sound), streamVolume, streamVolume, 1, 0, 1.0f);
 		}
 	}
@@ -79,8 +85,7 @@ public class MusicApplication extends Application {
 		if (play_music) {
 			// Only one music loop runs at a time; any earlier one is stopped first.
 			if(music_stream_id != null) stopMusic();
-			float streamVolume = 0.25f * audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC)
-					/ audio_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			float streamVolume = streamVolume();
 			// Loop -1 repeats the sound until stopMusic stops it, and priority 3 ranks it above
 			// effects, which use priority 1.
 			music_stream_id = soundPool.play(soundPoolMap.get( music ), streamVolume, streamVolume, 3, -1, 1.0f);
